@@ -199,13 +199,13 @@ public class MediastreamPlayer {
 
 
     public MediastreamPlayer(Context context, Activity activity, PlayerView playerView, MediastreamPlayerConfig config,FrameLayout container){
-        MediastreamPlayer msPlayer = new MediastreamPlayer(context,config,container);
-        msPlayer.setPlayerView(playerView);
+        this(context, config, container);
+        setPlayerView(playerView);
     }
 
     public MediastreamPlayer(Context context, MediastreamPlayerConfig config,FrameLayout container,PlayerView playerView){
-        MediastreamPlayer msPlayer = new MediastreamPlayer(context,config,container);
-        msPlayer.setPlayerView(playerView);
+        this(context, config, container);
+        setPlayerView(playerView);
     }
 
     public MediastreamPlayer(Context context, MediastreamPlayerConfig config,FrameLayout container) {
@@ -586,10 +586,8 @@ public class MediastreamPlayer {
                         if(msConfig.needReload){
                             for (MediastreamPlayerCallback cb: msCallbacks ) {
                                 cb.onEmbedErrors(pendigEmbedError);
-                                // The pending value is cleared inside the loop, so with several
-                                // callbacks only the first receives the error.
-                                pendigEmbedError = null;
                             }
+                            pendigEmbedError = null;
                         }
                     }
                     // An error message stops setup before any player is built; msPlayer stays null
@@ -610,8 +608,8 @@ public class MediastreamPlayer {
                         if(msConfig.needReload){
                             for (MediastreamPlayerCallback cb: msCallbacks ) {
                                 cb.onError(pendingError);
-                                pendingError = null;
                             }
+                            pendingError = null;
                         }
                         // This shows the message layout even when showControls is false, provided
                         // an earlier call already added the layout to the container.
@@ -1287,10 +1285,12 @@ public class MediastreamPlayer {
                                     Log.d(TAG,"TYPE_UNEXPECTED: "+exp.getUnexpectedException().getMessage());
                                     dataError.put("ERROR_TYPE","UNEXPECTED");
                                     dataError.put("TYPE_UNEXPECTED",exp.getUnexpectedException().toString());
+                                    dataError.put("MESSAGE",exp.getUnexpectedException().toString());
                                     break;
                                 default:
                                     dataError.put("ERROR_TYPE","OTHER");
                                     dataError.put("ERROR",exp.toString());
+                                    dataError.put("MESSAGE",exp.toString());
                                     break;
                             }
                             if(collector != null){
@@ -1951,20 +1951,20 @@ public class MediastreamPlayer {
     /* Public Player Methods */
     // Add player callback
     public void addPlayerCallback(MediastreamPlayerCallback callBack){
-        // A callback added late still receives an error stored from an earlier setup. Only the
-        // first callback gets it, because the pending value is cleared in the loop.
+        // A callback added late still receives an error stored from an earlier setup; every
+        // registered callback gets it once, then the pending value is cleared.
         msCallbacks.add(callBack);
         if(pendingError != null ){
             for (MediastreamPlayerCallback cb: msCallbacks ) {
                 cb.onError(pendingError);
-                pendingError = null;
             }
+            pendingError = null;
         }
         if(pendigEmbedError != null) {
             for (MediastreamPlayerCallback cb: msCallbacks ) {
                 cb.onEmbedErrors(pendigEmbedError);
-                pendigEmbedError = null;
             }
+            pendigEmbedError = null;
         }
     }
     // Public function to return player callbacks
@@ -2184,7 +2184,7 @@ public class MediastreamPlayer {
                             || (trackType == C.TRACK_TYPE_AUDIO
                             && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
                             == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
-            TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(msContext,title, msTrackSelector,rendererIndex);
+            TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(msContext, title, msPlayer, trackType);
             builder.setAllowAdaptiveSelections(allowAdaptiveSelections);
             // Index 2 is the subtitle renderer, which gets an option to turn subtitles off.
             if(rendererIndex == 2 ){
