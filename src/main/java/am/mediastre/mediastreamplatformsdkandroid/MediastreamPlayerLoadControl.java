@@ -65,10 +65,10 @@ public class MediastreamPlayerLoadControl implements LoadControl {
 
     @Override
     public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
-        if (bufferedDurationUs >= MAX_BUFFER_US) {
-            return false;
-        }
-        return bufferedDurationUs < MIN_BUFFER_US || allocator.getTotalBytesAllocated() < targetBufferSize;
+        // As ExoPlayer's default load control, with time not put before size: loading goes on while
+        // the buffer is under the minimum duration and under the target size, never past the maximum.
+        return bufferedDurationUs < MIN_BUFFER_US && bufferedDurationUs < MAX_BUFFER_US
+                && allocator.getTotalBytesAllocated() < targetBufferSize;
     }
 
     @Override
