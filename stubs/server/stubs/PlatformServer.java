@@ -158,7 +158,7 @@ public final class PlatformServer {
         if (cookies == null || !cookies.contains(SESSION_COOKIE + "=")) {
             String session = UUID.randomUUID().toString();
             issuedSessions.add(session);
-            exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/; Max-Age=86400");
+            exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/");
         }
         send(exchange, 200, "application/json", json);
     }

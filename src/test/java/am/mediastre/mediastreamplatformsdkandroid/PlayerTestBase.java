@@ -73,6 +73,21 @@ public abstract class PlayerTestBase {
         }
     }
 
+    /**
+     * Lets the tracking batches in flight get their answers without moving the clock: the player
+     * drops events that are added while a batch waits for its answer.
+     */
+    static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     static Events events(MediastreamPlayer player) {
         Events events = new Events();
         player.addPlayerCallback(events);
