@@ -71,11 +71,6 @@ public class MediastreamDAIController {
             get(config.media_verification_url + mediaId);
             JSONObject tag = findTag(mediaId);
             if (tag == null) {
-                // A media id newer than the metadata held: fetch it again.
-                fetchMetadata();
-                tag = findTag(mediaId);
-            }
-            if (tag == null) {
                 return;
             }
             String type = tag.optString("type");

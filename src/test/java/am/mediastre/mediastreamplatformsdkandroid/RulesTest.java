@@ -21,6 +21,12 @@ import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
+import java.net.HttpCookie;
+import java.net.URI;
+import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,5 +75,50 @@ public class RulesTest {
         assertTrue(loadControl.shouldStartPlayback(2_500_000, 1f, false, C.TIME_UNSET));
         assertFalse(loadControl.shouldStartPlayback(4_999_999, 1f, true, C.TIME_UNSET));
         assertTrue(loadControl.shouldStartPlayback(5_000_000, 1f, true, C.TIME_UNSET));
+    }
+
+    @Test
+    public void adQueryStringEncodesTheCallersParameters() {
+        MediastreamPlayerConfig config = new MediastreamPlayerConfig();
+        assertEquals("", config.getAdQueryString());
+        config.adQueryParams.put("section", "news & sports");
+        assertEquals("&section=news+%26+sports", config.getAdQueryString());
+    }
+
+    @Test
+    public void savedCookiesOutliveTheStoreButNotTheirExpiryOrRemoveAll() throws Exception {
+        URI embed = URI.create("https://embed.video-cdn.example/video/vod1.json");
+        HttpCookie session = new HttpCookie("session", "s1");
+        session.setMaxAge(3600);
+        HttpCookie shortLived = new HttpCookie("short", "s2");
+        shortLived.setMaxAge(1);
+        MediastreamPersistentCookieStore store = new MediastreamPersistentCookieStore(RuntimeEnvironment.getApplication());
+        store.add(embed, session);
+        store.add(embed, shortLived);
+        Thread.sleep(1100);
+
+        MediastreamPersistentCookieStore later = new MediastreamPersistentCookieStore(RuntimeEnvironment.getApplication());
+        assertEquals(List.of(session), later.get(embed));
+        later.removeAll();
+        assertTrue(new MediastreamPersistentCookieStore(RuntimeEnvironment.getApplication()).getCookies().isEmpty());
+    }
+
+    @Test
+    public void customTimerRunsAFreshTaskAtEachStart() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        MediastreamCustomTimer timer = new MediastreamCustomTimer(() -> new TimerTask() {
+            @Override
+            public void run() {
+                runs.incrementAndGet();
+            }
+        }, true);
+        timer.startTimer();
+        Thread.sleep(200);
+        timer.endTimer();
+        assertEquals(1, runs.get());
+        timer.startTimer();
+        Thread.sleep(200);
+        timer.endTimer();
+        assertEquals(2, runs.get());
     }
 }

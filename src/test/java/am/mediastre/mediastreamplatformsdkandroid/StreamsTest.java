@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -50,6 +51,7 @@ public class StreamsTest extends PlayerTestBase {
 
         assertTrue(player.getCurrentUrl().contains("dvrOffset=3600&start=100&end=200&"));
         assertEquals(View.VISIBLE, skin.findViewById(R.id.video_skin_live).getVisibility());
+        assertEquals("Sample Live", ((TextView) skin.findViewById(R.id.live_txt_title)).getText().toString());
         assertEquals(View.GONE, skin.findViewById(R.id.video_skin_vod).getVisibility());
         assertEquals(View.VISIBLE, skin.findViewById(R.id.live_ic_live).getVisibility());
         assertEquals(View.VISIBLE, skin.findViewById(R.id.live_seek_bar_layout).getVisibility());
