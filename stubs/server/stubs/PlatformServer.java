@@ -37,6 +37,8 @@ public final class PlatformServer {
     private static final Pattern DAI_STREAM = Pattern.compile("/linear/v1/hls/event/([^/]+)/stream");
     private static final Pattern DAI_FILE = Pattern.compile("/linear/hls/event/([^/]+)/stream/([^/]+)/(.+)");
     private static final String SESSION_COOKIE = "mdstrm_session";
+    /** A file path under /slow/ is answered this long after it is asked for: a slow host. */
+    private static final long SLOW_MILLIS = 12000;
 
     /** A request as the server saw it. */
     public static final class Request {
@@ -136,7 +138,14 @@ public final class PlatformServer {
             } else if (embed.matches()) {
                 serveEmbed(exchange, request, embed.group(1), embed.group(2));
             } else {
-                byte[] file = resource(request.path);
+                if (request.path.startsWith("/slow/")) {
+                    try {
+                        Thread.sleep(SLOW_MILLIS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                byte[] file = resource(request.path.replaceFirst("^/slow/", "/"));
                 if (file == null) {
                     notFound(exchange, "File " + request.path + " not found");
                 } else {

@@ -194,6 +194,8 @@ public class MediastreamPlayer {
     private String liveDAIURL = "https://dai.google.com/linear/v1/hls/event/{event_id}/stream";
     private RequestQueue requestQueue;
     private MediastreamDAIController daiController;
+    private Runnable contentEndCallback;
+    private Boolean contentEndReported = false;
 
     String TAGDEBUG = "MP-Debug";
 
@@ -255,7 +257,11 @@ public class MediastreamPlayer {
             }
 
             if(live_vod_skin != null){
-                msplayerView = mainSkin.findViewById(live_vod_skin);
+                // In fullscreen the player view stands in the dialog, out of mainSkin, and stays in
+                // use.
+                if(!isOnFullscreen){
+                    msplayerView = mainSkin.findViewById(live_vod_skin);
+                }
                 msContainer.removeView(mainSkin);
                 msContainer.addView(mainSkin);
                 textTitle = msplayerView.findViewById(live_vod_skin).findViewById(config.type == MediastreamPlayerConfig.VideoTypes.LIVE ? R.id.live_txt_title: R.id.vod_txt_title);
@@ -420,6 +426,9 @@ public class MediastreamPlayer {
                         // Add chromecast session listener
                         castContext = CastContext.getSharedInstance(msContext);
                         if( castContext != null ){
+                            // The listeners of an earlier setSkin give way to the new ones.
+                            castContext.getSessionManager().removeSessionManagerListener(sessionSessionManagerListener, CastSession.class);
+                            castContext.removeCastStateListener(castStateListener);
                             sessionSessionManagerListener  = new SessionManagerListener<CastSession>() {
                                 @Override
                                 public void onSessionStarting(CastSession castSession) {
@@ -554,6 +563,7 @@ public class MediastreamPlayer {
             // tracking.
             if(config.src != null){
                 isPlayingLocal = true;
+                castUrl = config.src;
                 for (MediastreamPlayerCallback cb: msCallbacks ) {
                     cb.onLocalSourceAdded();
                 }
@@ -768,10 +778,10 @@ public class MediastreamPlayer {
             }
             String adsURL = null;
             if (hasAds) {
-                // A player-config ad URL takes precedence over the one from the embed JSON. The ad
-                // query string is always appended to the chosen URL.
+                // A non-empty player-config ad URL takes precedence over the one from the embed
+                // JSON. The ad query string is always appended to the chosen URL.
                 adsURL = playerConfig.adURL;
-                if(adsURL == null && embedConfig != null){
+                if((adsURL == null || adsURL.isEmpty()) && embedConfig != null){
                     adsURL = embedConfig.adUrl;
                 }
                 adsURL += playerConfig.getAdQueryString() ;
@@ -873,7 +883,7 @@ public class MediastreamPlayer {
         String adsURL = null;
         if (hasAds) {
             adsURL = playerConfig.adURL;
-            if(adsURL == null && embedConfig != null){
+            if((adsURL == null || adsURL.isEmpty()) && embedConfig != null){
                 adsURL = embedConfig.adUrl;
             }
             adsURL += playerConfig.getAdQueryString();
@@ -1031,6 +1041,11 @@ public class MediastreamPlayer {
     }
     private void preparePlayer(MediastreamPlayerConfig config)  {
         try{
+            // A new item has not ended yet, and an end scheduled for the previous one is dropped.
+            contentEndReported = false;
+            if(msHandler != null){
+                msHandler.removeCallbacks(contentEndCallback);
+            }
             // Reload path. The existing ExoPlayer, collector and listeners are reused; only the
             // media item is swapped. autoplay is forced to true, so a reloaded item (for example
             // the next episode) always starts playing.
@@ -1119,6 +1134,13 @@ public class MediastreamPlayer {
                         if(msPlayer != null){
                             switch (i) {
                                 case ExoPlayer.STATE_ENDED:
+                                    // The end scheduled by a buffering in the last second is
+                                    // dropped, and an end already reported is not reported again.
+                                    msHandler.removeCallbacks(contentEndCallback);
+                                    if(contentEndReported){
+                                        break;
+                                    }
+                                    contentEndReported = true;
                                     for (MediastreamPlayerCallback cb: msCallbacks ) {
                                         cb.onEnd();
                                     }
@@ -1174,17 +1196,19 @@ public class MediastreamPlayer {
                                     // duration), a buffering state is treated as the content
                                     // ending rather than as a stall. The end is scheduled for when
                                     // the remaining time has elapsed, so callbacks see onEnd even
-                                    // if STATE_ENDED never arrives.
+                                    // if STATE_ENDED never arrives, and once if it does.
                                     if(playerCurrentTime >= msPlayer.getDuration() -1000 && config.type == MediastreamPlayerConfig.VideoTypes.VOD ){
-                                        new Handler().postDelayed(new Runnable() {
+                                        contentEndCallback = new Runnable() {
                                             @Override
                                             public void run() {
                                                 // An ad may have started during the delay; in that
                                                 // case the scheduled end is dropped so ad playback
-                                                // does not fire content end events.
-                                                if(msPlayer.isPlayingAd()){
+                                                // does not fire content end events. So is an end
+                                                // already reported.
+                                                if(msPlayer.isPlayingAd() || contentEndReported){
                                                    return;
                                                 }
+                                                contentEndReported = true;
                                                 for (MediastreamPlayerCallback cb: msCallbacks ) {
                                                     cb.onEnd();
                                                 }
@@ -1198,7 +1222,8 @@ public class MediastreamPlayer {
                                                     playNext();
                                                 }
                                             }
-                                        }, msPlayer.getDuration() - playerCurrentTime );
+                                        };
+                                        msHandler.postDelayed(contentEndCallback, msPlayer.getDuration() - playerCurrentTime );
                                     }else {
                                         bufferingInit = System.currentTimeMillis();
                                         isBuffering = true;
@@ -1325,6 +1350,8 @@ public class MediastreamPlayer {
                             // seek target. Without this, the next playing event would count the
                             // skipped span as streamed time.
                             previousCurrentTime = newPosition.positionMs;
+                            // A seek leaves the end, which may be reached and reported again.
+                            contentEndReported = false;
                         }
                     }
 
@@ -1345,7 +1372,9 @@ public class MediastreamPlayer {
                             Metadata.Entry entry = metadata.get(i);
                             if (entry instanceof TextInformationFrame) {
                                 TextInformationFrame textFrame = (TextInformationFrame) entry;
-                                if ("TXXX".equals(textFrame.id)) {
+                                // TXXX frames carry DAI media ids; a stream without DAI has no
+                                // controller for them.
+                                if ("TXXX".equals(textFrame.id) && daiController != null) {
                                     JSONObject payloadID3 = new JSONObject();
                                     try {
                                         payloadID3.put("mediaId",textFrame.value);
@@ -1402,8 +1431,11 @@ public class MediastreamPlayer {
             }else{
                 loading.getIndeterminateDrawable().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.SRC_IN);
             }
-            // A new fullscreen dialog is created on every prepare.
-            setFullscreenDialog();
+            // A new fullscreen dialog is created on every prepare, unless the current one is
+            // showing.
+            if(!isOnFullscreen){
+                setFullscreenDialog();
+            }
         }catch (Exception e){
 
         }
@@ -1440,8 +1472,8 @@ public class MediastreamPlayer {
         movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
         movieMetadata.putString(MediaMetadata.KEY_TITLE, this.getMediaTitle());
         movieMetadata.addImage(new WebImage(Uri.parse(imageUrl)));
-        // The cast URL is the one built from the embed JSON with its query string. It is never set
-        // for local sources.
+        // The cast URL is the one built from the embed JSON with its query string, or the src of a
+        // local source.
         return new MediaInfo.Builder(castUrl)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType("video/x-unknown")
@@ -1458,7 +1490,7 @@ public class MediastreamPlayer {
     private void setAudioManager(MediastreamPlayerConfig config) {
         /* Do not init audio manager twice */
         if(msAudioManager != null){return;}
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             msAudioManager = (AudioManager) msContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             AudioAttributes playbackAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -2139,19 +2171,19 @@ public class MediastreamPlayer {
     // Destroy player
     public void releasePlayer() {
         try{
-            // The ads loader is released here only while an ad is playing. The collector sends its
-            // queued events once more before its timer stops.
-            if(msPlayer.isPlayingAd()){
-                releaseAdsLoader();
-            }
+            // The ads loader is released with the player. The collector sends its queued events
+            // once more before its timer stops.
+            releaseAdsLoader();
             if(collector != null){
                 collector.track();
                 collector.stopCollector();
             }
-            if(castEnable){
+            if(castEnable && castContext != null){
                 castContext.getSessionManager().removeSessionManagerListener(sessionSessionManagerListener,CastSession.class);
+                castContext.removeCastStateListener(castStateListener);
             }
             stopStreamCurrentTime();
+            stopRetryConnection();
             msPlayer.release();
             msPlayer = null;
         }catch (Exception e){
@@ -2233,7 +2265,7 @@ public class MediastreamPlayer {
     // Close fullscreen dialog
     private void closeFullscreenDialog() {
         ((ViewGroup) msplayerView.getParent()).removeView(msplayerView);
-        msContainer.addView(msplayerView);
+        ((ViewGroup) mainSkin).addView(msplayerView);
         isOnFullscreen = false;
         msFullscreenDialog.dismiss();
         for (MediastreamPlayerCallback cb: msCallbacks ) {
@@ -2932,7 +2964,10 @@ public class MediastreamPlayer {
         private class CollectorTask extends TimerTask {
             @Override
             public void run() {
-                track();
+                // track reads the player and the event queue, which belong to msHandler's thread.
+                if(msHandler != null){
+                    msHandler.post(MediastreamPlayerCollector.this::track);
+                }
             }
         }
         ///  Public track function to add periodic events

@@ -27,7 +27,8 @@ import androidx.core.app.NotificationCompat;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -75,6 +76,7 @@ public class MediastreamPlayerService extends Service {
     public static final String ACTION_PREVIOUS = "actionprevious";
     private static NotificationManager notificationManager;
     private static PendingIntent contentIntent = null;
+    private static final Executor notificationExecutor = Executors.newSingleThreadExecutor();
 
     private static String packageName;
 
@@ -227,6 +229,8 @@ public class MediastreamPlayerService extends Service {
 
         }catch (Exception e){
             e.printStackTrace();
+            // Without its player the service has nothing to play or show.
+            stopSelf();
         }
     }
 
@@ -238,6 +242,9 @@ public class MediastreamPlayerService extends Service {
         // null.
         wakeLock.release();
         Log.d(TAG, "Wakelock released");
+        if (mediaSessionCompat != null){
+            mediaSessionCompat.release();
+        }
     }
 
     @Override
@@ -262,9 +269,8 @@ public class MediastreamPlayerService extends Service {
 
                     mChannel.setSound(null, null);
 
-                    // The receiver is registered only on Android O and above, while the stop
-                    // branch always unregisters it; on older versions that call throws and the
-                    // catch skips stopForeground and stopSelf.
+                    // The receiver is registered only on Android O and above; the stop branch
+                    // stops the service whether or not it was registered.
                     registerReceiver(broadcastReceiver, new IntentFilter("MINIPLAYER_TRACK"));
 
                     notificationManager.createNotificationChannel(mChannel);
@@ -513,7 +519,11 @@ public class MediastreamPlayerService extends Service {
                 }
 
             } else if (intent.getAction().equals(getPackageName() + ".action.stopforeground")) {
-                unregisterReceiver(broadcastReceiver);
+                try{
+                    unregisterReceiver(broadcastReceiver);
+                }catch (IllegalArgumentException e){
+                    // Not registered: below Android O, or no start came first.
+                }
                 stopForeground(true);
                 stopSelf();
             }
@@ -533,21 +543,11 @@ public class MediastreamPlayerService extends Service {
      */
     public void showControlNotification(MediastreamMiniPlayerConfig msMiniPlayerConf, int playButton) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            try{
-                // get() blocks the calling thread, normally the main thread, until the image
-                // download finishes. If loading fails, the bundled default image is used instead.
-                Bitmap mainImage = new GetImageFromUrl().execute(msMiniPlayerConf.getImageUrl()).get();
-                startForeground(1, buildNotification(msMiniPlayerConf, mainImage, playButton));
-            } catch (ExecutionException e){
-                e.printStackTrace();
-                Bitmap mainImage = BitmapFactory.decodeResource(msContext.getResources(), R.drawable.default_audio_01);
-                startForeground(1, buildNotification(msMiniPlayerConf, mainImage, playButton));
-            } catch (InterruptedException e){
-                Bitmap mainImage = BitmapFactory.decodeResource(msContext.getResources(), R.drawable.default_audio_01);
-                startForeground(1, buildNotification(msMiniPlayerConf, mainImage, playButton));
-            }
-
-
+            // The notification shows at once with the bundled default image; showNotification
+            // swaps in the image from the URL when its download finishes.
+            Bitmap mainImage = BitmapFactory.decodeResource(msContext.getResources(), R.drawable.default_audio_01);
+            startForeground(1, buildNotification(msMiniPlayerConf, mainImage, playButton));
+            showNotification(msMiniPlayerConf, playButton);
         }
     }
 
@@ -557,21 +557,15 @@ public class MediastreamPlayerService extends Service {
      */
     private static void showNotification(MediastreamMiniPlayerConfig msMiniPlayerConf, int playButton){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-            try{
-                Bitmap mainImage = new GetImageFromUrl().execute(msMiniPlayerConf.getImageUrl()).get();
-                NotificationManager notificationManagerCompat = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManagerCompat.notify(1, buildNotification(msMiniPlayerConf, mainImage, playButton));
-            }catch (ExecutionException e){
-                e.printStackTrace();
-                Bitmap mainImage = BitmapFactory.decodeResource(msContext.getResources(), R.drawable.default_audio_01);
-                NotificationManager notificationManagerCompat = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManagerCompat.notify(1, buildNotification(msMiniPlayerConf, mainImage, playButton));
-            } catch (InterruptedException e){
-                Bitmap mainImage = BitmapFactory.decodeResource(msContext.getResources(), R.drawable.default_audio_01);
-                NotificationManager notificationManagerCompat = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManagerCompat.notify(1, buildNotification(msMiniPlayerConf, mainImage, playButton));
-            }
+            // The image is downloaded off the main thread, one notification at a time so that
+            // they are posted in order; if loading fails, the bundled default image is used.
+            new GetImageFromUrl() {
+                @Override
+                protected void onPostExecute(Bitmap mainImage) {
+                    NotificationManager notificationManagerCompat = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManagerCompat.notify(1, buildNotification(msMiniPlayerConf, mainImage, playButton));
+                }
+            }.executeOnExecutor(notificationExecutor, msMiniPlayerConf.getImageUrl());
         }
     }
 
@@ -660,9 +654,7 @@ public class MediastreamPlayerService extends Service {
         protected Bitmap doInBackground(String... url) {
             String stringUrl = url[0];
             bitmap = null;
-            InputStream inputStream;
-            try {
-                inputStream = new URL(stringUrl).openStream();
+            try (InputStream inputStream = new URL(stringUrl).openStream()) {
                 // decodeStream returns null for data it cannot decode, and that null becomes the
                 // large icon.
                 bitmap = BitmapFactory.decodeStream(inputStream);

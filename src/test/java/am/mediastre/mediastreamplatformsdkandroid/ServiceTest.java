@@ -17,10 +17,14 @@ public class ServiceTest extends PlayerTestBase {
     public void theServicePlaysBehindANotificationWhoseActionsControlIt() throws Exception {
         ExampleActivity activity = host();
         Events events = new Events();
-        MediastreamPlayerService.setupService(config("vodhls", MediastreamPlayerConfig.VideoTypes.VOD), activity, activity.container, events);
+        MediastreamPlayerConfig config = config("vodhls", MediastreamPlayerConfig.VideoTypes.VOD);
+        config.NotificationImageUrl = "https://media.video-cdn.example/slow/poster.png";
+        MediastreamPlayerService.setupService(config, activity, activity.container, events);
         String actions = activity.getPackageName() + ".action.";
+        long start = System.currentTimeMillis();
         ServiceController<MediastreamPlayerService> controller = Robolectric.buildService(MediastreamPlayerService.class,
                 new Intent(actions + "startforeground")).create().startCommand(0, 1);
+        assertTrue("the start waited for the image", System.currentTimeMillis() - start < 6000);
 
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertArrayEquals(new int[]{R.drawable.ic_previous_notification_gray, R.drawable.ic_pause_notification,
@@ -36,6 +40,15 @@ public class ServiceTest extends PlayerTestBase {
         controller.withIntent(new Intent(actions + "stopforeground")).startCommand(0, 2);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void aStopBeforeAnyStartStopsTheService() {
+        ExampleActivity activity = host();
+        MediastreamPlayerService.setupService(config("vod1", MediastreamPlayerConfig.VideoTypes.VOD), activity, activity.container);
+        ServiceController<MediastreamPlayerService> controller = Robolectric.buildService(MediastreamPlayerService.class,
+                new Intent(activity.getPackageName() + ".action.stopforeground")).create().startCommand(0, 1);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
     private static int[] icons(Notification notification) {

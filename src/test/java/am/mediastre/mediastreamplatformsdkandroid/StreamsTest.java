@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PlatformServer;
 
@@ -36,6 +38,25 @@ public class StreamsTest extends PlayerTestBase {
         prev.performClick();
         assertTrue(events.has("onPrevious"));
         assertEquals("ep1", player.getCurrentMediaConfig().id);
+    }
+
+    @Test
+    public void theNextEpisodeLoadedInFullscreenLeavesItCleanly() {
+        MediastreamPlayerConfig config = config("ep1", MediastreamPlayerConfig.VideoTypes.EPISODE);
+        config.loadNextAutomatically = true;
+        config.autoplay = true;
+        ExampleActivity activity = host();
+        MediastreamPlayer player = new MediastreamPlayer(activity, config, activity.container);
+        Events events = events(player);
+        player.enterFullscreen();
+        Dialog fullscreen = ShadowDialog.getLatestDialog();
+
+        events.waitFor("onNext");
+        player.exitFullscreen();
+        assertTrue(events.has("offFullscreen"));
+        assertFalse(fullscreen.isShowing());
+        activity.container.findViewById(R.id.vod_prev_btn).performClick();
+        assertEquals("Episode 1", ((TextView) activity.container.findViewById(R.id.vod_txt_title)).getText().toString());
     }
 
     @Test
@@ -107,6 +128,13 @@ public class StreamsTest extends PlayerTestBase {
         assertTrue(server.requests.stream().anyMatch(r -> r.path.endsWith("/media/google_5555ad1")));
         idleUntil("the ad's end", () -> clicker(activity).getVisibility() == View.GONE);
         assertTrue(server.requests.stream().anyMatch(r -> r.path.endsWith("/media/google_6666ad1")));
+    }
+
+    @Test
+    public void id3FramesInAStreamWithoutDaiDoNotStopIt() {
+        MediastreamPlayerConfig config = config("vodid3", MediastreamPlayerConfig.VideoTypes.VOD);
+        config.autoplay = true;
+        events(play(config)).waitFor("onEnd");
     }
 
     private static View clicker(ExampleActivity activity) {

@@ -1,6 +1,8 @@
 package am.mediastre.mediastreamplatformsdkandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +10,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -133,5 +138,52 @@ public class VodPlaybackTest extends PlayerTestBase {
         JSONObject error = server.events.get(server.eventNames().indexOf("error")).getJSONObject("data");
         assertEquals("SOURCE", error.getString("type"));
         assertEquals("true", error.getString("fatal"));
+    }
+
+    @Test
+    public void aBufferingInTheLastSecondEndsTheVodOnce() {
+        MediastreamPlayer player = play(config("vod1", MediastreamPlayerConfig.VideoTypes.VOD));
+        Events events = events(player);
+        events.waitFor("onReady");
+        player.seekTo(1200);
+        player.play();
+        idleUntil("a sampled position", () -> player.getFixedCurrentTime() >= 1200);
+
+        player.seekTo(1500);
+        events.waitFor("onEnd");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, events.seen.stream().filter("onEnd"::equals).count());
+    }
+
+    @Test
+    public void releaseStopsThePlayerAndItsReconnectPingsWithCastOn() throws Exception {
+        MediastreamPlayerConfig config = config("vod1", MediastreamPlayerConfig.VideoTypes.VOD);
+        config.automaticallyReconect = true;
+        config.castAvailable = true;
+        config.autoplay = true;
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MediastreamPlayer player = play(config);
+        events(player).waitFor("onPlay");
+
+        player.releasePlayer();
+        assertNull(player.msPlayer);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(2000);
+                assertFalse(thread.getName() + " still runs", thread.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void aBufferingPingReportsThePositionTheMediaWaitsAt() throws Exception {
+        MediastreamPlayerConfig config = config("vodslow", MediastreamPlayerConfig.VideoTypes.VOD);
+        config.startAt = 1;
+        MediastreamPlayer player = play(config);
+        idleUntil("a buffering ping", () -> server.events.stream().anyMatch(event -> event.optString("content_id").equals("vodslow")));
+        player.releasePlayer();
+        JSONObject ping = server.events.stream().filter(event -> event.optString("name").equals("buffering")
+                && event.optString("content_id").equals("vodslow")).findFirst().get();
+        assertEquals(1000, ping.getJSONObject("data").getLong("position"));
     }
 }
