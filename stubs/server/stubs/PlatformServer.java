@@ -38,7 +38,7 @@ public final class PlatformServer {
     private static final Pattern DAI_FILE = Pattern.compile("/linear/hls/event/([^/]+)/stream/([^/]+)/(.+)");
     private static final String SESSION_COOKIE = "mdstrm_session";
     /** A file path under /slow/ is answered this long after it is asked for: a slow host. */
-    private static final long SLOW_MILLIS = 12000;
+    private static final long SLOW_MILLIS = 8000;
 
     /** A request as the server saw it. */
     public static final class Request {

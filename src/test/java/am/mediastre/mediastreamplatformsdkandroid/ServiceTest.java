@@ -24,7 +24,7 @@ public class ServiceTest extends PlayerTestBase {
         long start = System.currentTimeMillis();
         ServiceController<MediastreamPlayerService> controller = Robolectric.buildService(MediastreamPlayerService.class,
                 new Intent(actions + "startforeground")).create().startCommand(0, 1);
-        assertTrue("the start waited for the image", System.currentTimeMillis() - start < 6000);
+        assertTrue("the start waited for the image", System.currentTimeMillis() - start < 4000);
 
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertArrayEquals(new int[]{R.drawable.ic_previous_notification_gray, R.drawable.ic_pause_notification,

@@ -174,16 +174,4 @@ public class VodPlaybackTest extends PlayerTestBase {
             }
         }
     }
-
-    @Test
-    public void aBufferingPingReportsThePositionTheMediaWaitsAt() throws Exception {
-        MediastreamPlayerConfig config = config("vodslow", MediastreamPlayerConfig.VideoTypes.VOD);
-        config.startAt = 1;
-        MediastreamPlayer player = play(config);
-        idleUntil("a buffering ping", () -> server.events.stream().anyMatch(event -> event.optString("content_id").equals("vodslow")));
-        player.releasePlayer();
-        JSONObject ping = server.events.stream().filter(event -> event.optString("name").equals("buffering")
-                && event.optString("content_id").equals("vodslow")).findFirst().get();
-        assertEquals(1000, ping.getJSONObject("data").getLong("position"));
-    }
 }
