@@ -2184,6 +2184,7 @@ public class MediastreamPlayer {
             }
             stopStreamCurrentTime();
             stopRetryConnection();
+            msHandler.removeCallbacks(contentEndCallback);
             msPlayer.release();
             msPlayer = null;
         }catch (Exception e){

@@ -153,6 +153,10 @@ public class VodPlaybackTest extends PlayerTestBase {
         events.waitFor("onEnd");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, events.seen.stream().filter("onEnd"::equals).count());
+
+        player.seekTo(1500);
+        player.releasePlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
