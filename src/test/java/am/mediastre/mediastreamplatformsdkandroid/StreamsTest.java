@@ -20,11 +20,8 @@ public class StreamsTest extends PlayerTestBase {
 
     @Test
     public void episodesLinkTheirNeighboursAndTheEndLoadsTheNext() {
-        MediastreamPlayerConfig config = config("ep1", MediastreamPlayerConfig.VideoTypes.EPISODE);
-        config.loadNextAutomatically = true;
-        config.autoplay = true;
         ExampleActivity activity = host();
-        MediastreamPlayer player = new MediastreamPlayer(activity, config, activity.container);
+        MediastreamPlayer player = firstEpisode(activity);
         Events events = events(player);
         View prev = activity.container.findViewById(R.id.vod_prev_btn);
         View next = activity.container.findViewById(R.id.vod_next_btn);
@@ -42,11 +39,8 @@ public class StreamsTest extends PlayerTestBase {
 
     @Test
     public void theNextEpisodeLoadedInFullscreenLeavesItCleanly() {
-        MediastreamPlayerConfig config = config("ep1", MediastreamPlayerConfig.VideoTypes.EPISODE);
-        config.loadNextAutomatically = true;
-        config.autoplay = true;
         ExampleActivity activity = host();
-        MediastreamPlayer player = new MediastreamPlayer(activity, config, activity.container);
+        MediastreamPlayer player = firstEpisode(activity);
         Events events = events(player);
         player.enterFullscreen();
         Dialog fullscreen = ShadowDialog.getLatestDialog();
@@ -135,6 +129,14 @@ public class StreamsTest extends PlayerTestBase {
         MediastreamPlayerConfig config = config("vodid3", MediastreamPlayerConfig.VideoTypes.VOD);
         config.autoplay = true;
         events(play(config)).waitFor("onEnd");
+    }
+
+    /** Episode ep1, which plays at once and loads its neighbours. */
+    private static MediastreamPlayer firstEpisode(ExampleActivity activity) {
+        MediastreamPlayerConfig config = config("ep1", MediastreamPlayerConfig.VideoTypes.EPISODE);
+        config.loadNextAutomatically = true;
+        config.autoplay = true;
+        return new MediastreamPlayer(activity, config, activity.container);
     }
 
     private static View clicker(ExampleActivity activity) {
