@@ -59,12 +59,17 @@ public abstract class PlayerTestBase {
 
     /** Runs the main looper, as the app's would run, until the condition holds. */
     static void idleUntil(String what, BooleanSupplier condition) {
+        idleUntil(what, condition, Duration.ofMillis(10));
+    }
+
+    /** As above, moving the clock by the step each round: a zero step holds a stream's position. */
+    static void idleUntil(String what, BooleanSupplier condition, Duration step) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             sleep(5);
         }
     }

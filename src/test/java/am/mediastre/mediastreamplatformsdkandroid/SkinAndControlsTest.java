@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.Player;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +32,8 @@ public class SkinAndControlsTest extends PlayerTestBase {
         assertEquals(0, player.getCurrentPosition());
         player.seekTo(1000);
         player.play();
-        idleUntil("a sampled position", () -> player.getFixedCurrentTime() > 0);
+        events.waitFor("onPlay");
+        idleUntil("a sampled position", () -> player.getFixedCurrentTime() > 0, Duration.ZERO);
         assertTrue("sampled " + player.getFixedCurrentTime(), player.getFixedCurrentTime() >= 1000 && player.getFixedCurrentTime() < 2000);
         settle();
         player.forward(60000);

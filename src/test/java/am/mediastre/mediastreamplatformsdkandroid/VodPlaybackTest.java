@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.time.Duration;
@@ -145,14 +146,14 @@ public class VodPlaybackTest extends PlayerTestBase {
         MediastreamPlayer player = play(config("vod1", MediastreamPlayerConfig.VideoTypes.VOD));
         Events events = events(player);
         events.waitFor("onReady");
-        player.seekTo(1200);
         player.play();
-        idleUntil("a sampled position", () -> player.getFixedCurrentTime() >= 1200);
-
-        player.seekTo(1500);
         events.waitFor("onEnd");
+
+        // The time stands at the end now, so the seek's buffering falls in the last second.
+        player.seekTo(1500);
+        idleUntil("the second run ended", () -> player.msPlayer.getPlaybackState() == Player.STATE_ENDED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(1, events.seen.stream().filter("onEnd"::equals).count());
+        assertEquals(2, events.seen.stream().filter("onEnd"::equals).count());
 
         player.seekTo(1500);
         player.releasePlayer();
