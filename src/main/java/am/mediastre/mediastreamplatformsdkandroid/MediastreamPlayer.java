@@ -1196,8 +1196,10 @@ public class MediastreamPlayer {
                                     // duration), a buffering state is treated as the content
                                     // ending rather than as a stall. The end is scheduled for when
                                     // the remaining time has elapsed, so callbacks see onEnd even
-                                    // if STATE_ENDED never arrives, and once if it does.
+                                    // if STATE_ENDED never arrives, and once if it does. A
+                                    // later buffering replaces the end still pending.
                                     if(playerCurrentTime >= msPlayer.getDuration() -1000 && config.type == MediastreamPlayerConfig.VideoTypes.VOD ){
+                                        msHandler.removeCallbacks(contentEndCallback);
                                         contentEndCallback = new Runnable() {
                                             @Override
                                             public void run() {
