@@ -759,10 +759,10 @@ public class MediastreamPlayer {
      * returns immediately and leaves both untouched.
      */
     private MediaItem CreateMediaItem(MediastreamPlayerConfig playerConfig, MediaInfoConfig embedConfig){
-        MediaItem getGgetMediaItem = null;
+        MediaItem mediaItem = null;
         if(playerConfig.src!= null){
-            getGgetMediaItem = MediaItem.fromUri(playerConfig.src);
-            return getGgetMediaItem;
+            mediaItem = MediaItem.fromUri(playerConfig.src);
+            return mediaItem;
         }else{
             // The stream type is inferred from the URL's extension, for example ".m3u8" gives HLS
             // and ".mpd" gives DASH. Anything unrecognised gives TYPE_OTHER and is treated as a
@@ -790,24 +790,24 @@ public class MediastreamPlayer {
                 // carry into this media.
                 releaseAdsLoader();
             }
-            MediaItem.Builder mediaSourceBuilder = new MediaItem.Builder();
+            MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
             if(playerConfig.src != null){
-                mediaSourceBuilder.setUri(playerConfig.src);
+                mediaItemBuilder.setUri(playerConfig.src);
             }else if(embedConfig != null){
-                mediaSourceBuilder.setUri(embedConfig.url);
+                mediaItemBuilder.setUri(embedConfig.url);
             }
             if (hasAds && adsURL != null) {
                 Log.d(TAGDEBUG,"adUrl: "+Uri.parse(adsURL));
-                mediaSourceBuilder.setAdsConfiguration(new MediaItem.AdsConfiguration.Builder(Uri.parse(adsURL)).build());
+                mediaItemBuilder.setAdsConfiguration(new MediaItem.AdsConfiguration.Builder(Uri.parse(adsURL)).build());
             }
 
             if(embedConfig != null && embedConfig.subtitleArrayList.size() > 0 ){
-                mediaSourceBuilder.setSubtitleConfigurations(embedConfig.subtitleArrayList);
+                mediaItemBuilder.setSubtitleConfigurations(embedConfig.subtitleArrayList);
             }
 
             if(playerConfig.drmData != null){
                 // DRM is always Widevine. The license URL and headers come from drmData.
-                mediaSourceBuilder.setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(Util.getDrmUuid(DRM_SCHEME_EXTRA)).setLicenseUri(playerConfig.drmData.drmUrl).setLicenseRequestHeaders(playerConfig.drmData.drmHeaders).build());
+                mediaItemBuilder.setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(Util.getDrmUuid(DRM_SCHEME_EXTRA)).setLicenseUri(playerConfig.drmData.drmUrl).setLicenseRequestHeaders(playerConfig.drmData.drmHeaders).build());
             }
 
             Map<String,String> customHeaderRequests = null;
@@ -837,19 +837,19 @@ public class MediastreamPlayer {
             switch (type) {
                 case C.TYPE_DASH:
                     formatType = "dash";
-                    getGgetMediaItem = mediaSourceBuilder.setMimeType(MimeTypes.APPLICATION_MPD).build();
+                    mediaItem = mediaItemBuilder.setMimeType(MimeTypes.APPLICATION_MPD).build();
                     break;
                 case C.TYPE_HLS:
                     formatType = "hls";
-                    getGgetMediaItem = mediaSourceBuilder.setMimeType(MimeTypes.APPLICATION_M3U8).build();
+                    mediaItem = mediaItemBuilder.setMimeType(MimeTypes.APPLICATION_M3U8).build();
                     break;
                 case C.TYPE_SS:
                     formatType = "ss";
-                    getGgetMediaItem = mediaSourceBuilder.setMimeType(MimeTypes.APPLICATION_SS).build();
+                    mediaItem = mediaItemBuilder.setMimeType(MimeTypes.APPLICATION_SS).build();
                     break;
                 case C.TYPE_OTHER:
                     formatType = "other";
-                    getGgetMediaItem = mediaSourceBuilder.setMimeType(MimeTypes.BASE_TYPE_APPLICATION).build();
+                    mediaItem = mediaItemBuilder.setMimeType(MimeTypes.BASE_TYPE_APPLICATION).build();
                     break;
                 // Any type outside DASH, HLS, SS and other throws an exception, which setup
                 // catches.
@@ -858,14 +858,14 @@ public class MediastreamPlayer {
                 }
             }
         }
-        return getGgetMediaItem;
+        return mediaItem;
     }
     /**
      * This builds a full MediaSource with the same URL, ads, subtitle, DRM and header rules as
      * CreateMediaItem, and also sets formatType and msDefaultDataSourceFactory.
      */
     private MediaSource CreateMediaSource(MediastreamPlayerConfig playerConfig, MediaInfoConfig embedConfig){
-        MediaSource getGgetMediaSource = null;
+        MediaSource mediaSource = null;
         int type;
         if(playerConfig.src!= null){
             type = Util.inferContentType(Uri.parse(playerConfig.src));
@@ -890,22 +890,22 @@ public class MediastreamPlayer {
         } else {
             releaseAdsLoader();
         }
-        MediaItem.Builder mediaSourceBuilder = new MediaItem.Builder();
+        MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
         if(playerConfig.src != null){
-            mediaSourceBuilder.setUri(playerConfig.src);
+            mediaItemBuilder.setUri(playerConfig.src);
         }else if(embedConfig != null){
-            mediaSourceBuilder.setUri(embedConfig.url);
+            mediaItemBuilder.setUri(embedConfig.url);
         }
 
         if (hasAds && adsURL != null) {
             Log.d(TAGDEBUG,"adUrl: "+Uri.parse(adsURL));
-            mediaSourceBuilder.setAdsConfiguration(new MediaItem.AdsConfiguration.Builder(Uri.parse(adsURL)).build());
+            mediaItemBuilder.setAdsConfiguration(new MediaItem.AdsConfiguration.Builder(Uri.parse(adsURL)).build());
         }
         if(embedConfig != null && embedConfig.subtitleArrayList.size() > 0 ){
-            mediaSourceBuilder.setSubtitleConfigurations(embedConfig.subtitleArrayList);
+            mediaItemBuilder.setSubtitleConfigurations(embedConfig.subtitleArrayList);
         }
         if(playerConfig.drmData != null){
-            mediaSourceBuilder.setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(Util.getDrmUuid(DRM_SCHEME_EXTRA)).setLicenseUri(playerConfig.drmData.drmUrl).setLicenseRequestHeaders(playerConfig.drmData.drmHeaders).build());
+            mediaItemBuilder.setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(Util.getDrmUuid(DRM_SCHEME_EXTRA)).setLicenseUri(playerConfig.drmData.drmUrl).setLicenseRequestHeaders(playerConfig.drmData.drmHeaders).build());
         }
         Map<String,String> customHeaderRequests = null;
         DataSource.Factory mediaDataSourceFactory;
@@ -932,25 +932,25 @@ public class MediastreamPlayer {
         switch (type) {
             case C.TYPE_DASH:
                 formatType = "dash";
-                getGgetMediaSource = new DashMediaSource.Factory(mediaDataSourceFactory)
-                        .createMediaSource(mediaSourceBuilder.build());
+                mediaSource = new DashMediaSource.Factory(mediaDataSourceFactory)
+                        .createMediaSource(mediaItemBuilder.build());
                 break;
             case C.TYPE_HLS:
                 formatType = "hls";
-                getGgetMediaSource = new HlsMediaSource.Factory(msDefaultDataSourceFactory).createMediaSource(mediaSourceBuilder.build());
+                mediaSource = new HlsMediaSource.Factory(msDefaultDataSourceFactory).createMediaSource(mediaItemBuilder.build());
                 break;
             case C.TYPE_SS:
                 formatType = "ss";
-                getGgetMediaSource = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(msDefaultDataSourceFactory), mediaDataSourceFactory).createMediaSource(mediaSourceBuilder.build());
+                mediaSource = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(msDefaultDataSourceFactory), mediaDataSourceFactory).createMediaSource(mediaItemBuilder.build());
                 break;
             case C.TYPE_OTHER:
                 formatType = "other";
                 if(isPlayingLocal){
-                    getGgetMediaSource = new ProgressiveMediaSource.Factory(msDefaultDataSourceFactory).createMediaSource(mediaSourceBuilder.build());
+                    mediaSource = new ProgressiveMediaSource.Factory(msDefaultDataSourceFactory).createMediaSource(mediaItemBuilder.build());
                 }else {
                     // For remote progressive media, failed loads are retried immediately with no
                     // delay, at least 10 times, and no fallback is offered.
-                    getGgetMediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory).setLoadErrorHandlingPolicy(new LoadErrorHandlingPolicy() {
+                    mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory).setLoadErrorHandlingPolicy(new LoadErrorHandlingPolicy() {
                         @Nullable
                         @Override
                         public FallbackSelection getFallbackSelectionFor(FallbackOptions fallbackOptions, LoadErrorInfo loadErrorInfo) {
@@ -966,14 +966,14 @@ public class MediastreamPlayer {
                         public int getMinimumLoadableRetryCount(int dataType) {
                             return 10;
                         }
-                    }).createMediaSource(mediaSourceBuilder.build());
+                    }).createMediaSource(mediaItemBuilder.build());
                 }
                 break;
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
         }
-        return getGgetMediaSource;
+        return mediaSource;
     }
     /**
      * The single IMA loader is shared across items and bound to the current player on every
