@@ -1425,8 +1425,7 @@ public class MediastreamPlayer {
             // These view settings run on both the first-time path and the reload path. Any failure
             // inside preparePlayer is swallowed silently.
             msplayerView.setUseController(config.showControls);
-            // The value 2 corresponds to PlayerView.SHOW_BUFFERING_ALWAYS.
-            msplayerView.setShowBuffering(2);
+            msplayerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
             ProgressBar loading = msplayerView.findViewById(R.id.exo_buffering);
             if(msConfig.showControls){
                 loading.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
