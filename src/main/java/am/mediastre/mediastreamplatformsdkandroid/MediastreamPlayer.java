@@ -224,7 +224,7 @@ public class MediastreamPlayer {
 
     }
     public boolean isNetworkAvailable(final Context context) {
-        final ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE));
+        final ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         return connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected();
     }
     private void setPlayerView(PlayerView playerView){
@@ -337,10 +337,7 @@ public class MediastreamPlayer {
                             if(seekPosition < 0){
                                 seekPosition = Long.valueOf(0);
                             }
-                            Long finalSeekPosition = seekPosition;
-                            if(finalSeekPosition != null){
-                                msPlayer.seekTo(finalSeekPosition);
-                            }
+                            msPlayer.seekTo(seekPosition);
                         }
                     });
                 }
@@ -1079,7 +1076,6 @@ public class MediastreamPlayer {
                 msBandWidthMeter = new DefaultBandwidthMeter.Builder(msContext).build();
                 msTrackSelector = new DefaultTrackSelector(msContext);
                 msLoadControl = new MediastreamPlayerLoadControl();
-                msTrackSelector = new DefaultTrackSelector(msContext);
                 // The factory is built from msDefaultDataSourceFactory, which CreateMediaItem must
                 // have set beforehand with the referrer and Range headers. Ads are attached lazily
                 // through getAdsLoader.
@@ -1454,7 +1450,7 @@ public class MediastreamPlayer {
             if(msRemoteMediaClient != null ){
                 // Casting resumes remote playback at the local player's current position;
                 // getCurrentPosition returns 0 if there is no player.
-                msRemoteMediaClient.load(BuildMediaInfo(), true, (long) getCurrentPosition());
+                msRemoteMediaClient.load(BuildMediaInfo(), true, getCurrentPosition());
             }else{
                 System.out.println("No Remote Media Client Found");
             }
@@ -1933,10 +1929,8 @@ public class MediastreamPlayer {
                         while ((line = reader.readLine()) != null) {
                             result += line;
                         }
-                        JSONObject errorObj = null;
                         try {
-                            errorObj = new JSONObject(result);
-                            JSONObject errorJSON = errorObj;
+                            JSONObject errorJSON = new JSONObject(result);
                             mediaInfoConfig.embedErrors = errorJSON;
                             if(errorJSON.has("message")){
                                 mediaInfoConfig.errorMessage = errorJSON.getString("message");
@@ -2924,8 +2918,7 @@ public class MediastreamPlayer {
             // "2024-01-01T12:00:00+0000".
             SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssZ");
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String strDate = formatter.format(date);
-            return strDate;
+            return formatter.format(date);
         }
         ///  Private function to start timed collector service
         private void startCollectorPing() {
@@ -3024,7 +3017,7 @@ public class MediastreamPlayer {
                                                     // discarded along with the sent batch.
                                                     eventsJsonArray = new JSONArray();
                                                 }
-                                            }, new com.android.volley.Response.ErrorListener() {
+                                            }, new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
                                                     Log.e(TAG,error.toString());
