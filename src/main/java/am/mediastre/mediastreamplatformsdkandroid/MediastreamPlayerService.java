@@ -311,9 +311,7 @@ public class MediastreamPlayerService extends Service {
                             // Each handler redraws only when the player already holds notification
                             // data; the icon shown is the one the next tap would trigger.
                             if (msPlayer.GetCurrentNotificationData() != null) {
-                                int playButton;
-                                playButton = R.drawable.ic_pause_notification;
-                                showNotification(msPlayer.GetCurrentNotificationData(), playButton);
+                                showNotification(msPlayer.GetCurrentNotificationData(), R.drawable.ic_pause_notification);
                             }
 
                         }
@@ -321,9 +319,7 @@ public class MediastreamPlayerService extends Service {
                         @Override
                         public void onPause() {
                             if (msPlayer.GetCurrentNotificationData() != null) {
-                                int playButton;
-                                playButton = R.drawable.ic_play_notification;
-                                showNotification(msPlayer.GetCurrentNotificationData(), playButton);
+                                showNotification(msPlayer.GetCurrentNotificationData(), R.drawable.ic_play_notification);
                             }
 
 
@@ -338,9 +334,7 @@ public class MediastreamPlayerService extends Service {
                         @Override
                         public void onReady() {
                             if (msPlayer.GetCurrentNotificationData() != null) {
-                                int playButton;
-                                playButton = R.drawable.ic_play_notification;
-                                showNotification(msPlayer.GetCurrentNotificationData(), playButton);
+                                showNotification(msPlayer.GetCurrentNotificationData(), R.drawable.ic_play_notification);
                             }
                         }
 
@@ -497,18 +491,14 @@ public class MediastreamPlayerService extends Service {
                         @Override
                         public void onPlaybackErrors(JSONObject error) {
                             if (msPlayer.GetCurrentNotificationData() != null) {
-                                int playButton;
-                                playButton = R.drawable.ic_play_notification;
-                                showNotification(msPlayer.GetCurrentNotificationData(), playButton);
+                                showNotification(msPlayer.GetCurrentNotificationData(), R.drawable.ic_play_notification);
                             }
                         }
 
                         @Override
                         public void onEmbedErrors(JSONObject error) {
                             if (msPlayer.GetCurrentNotificationData() != null) {
-                                int playButton;
-                                playButton = R.drawable.ic_play_notification;
-                                showNotification(msPlayer.GetCurrentNotificationData(), playButton);
+                                showNotification(msPlayer.GetCurrentNotificationData(), R.drawable.ic_play_notification);
                             }
                         }
                     });
@@ -562,8 +552,8 @@ public class MediastreamPlayerService extends Service {
             new GetImageFromUrl() {
                 @Override
                 protected void onPostExecute(Bitmap mainImage) {
-                    NotificationManager notificationManagerCompat = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManagerCompat.notify(1, buildNotification(msMiniPlayerConf, mainImage, playButton));
+                    NotificationManager notificationManager = (NotificationManager) msContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.notify(1, buildNotification(msMiniPlayerConf, mainImage, playButton));
                 }
             }.executeOnExecutor(notificationExecutor, msMiniPlayerConf.getImageUrl());
         }
@@ -607,7 +597,6 @@ public class MediastreamPlayerService extends Service {
         }
 
 
-        int drw_play = playButton;
         PendingIntent pendingIntentPlay = null;
         if (msPlayer != null){
             Intent intentPlay = new Intent(msContext, MediastreamActionService.class)
@@ -618,7 +607,7 @@ public class MediastreamPlayerService extends Service {
 
 
 
-        Notification notification = new NotificationCompat.Builder(msContext, channelId)
+        return new NotificationCompat.Builder(msContext, channelId)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setColorized(true)
                 .setContentIntent(contentIntent)
@@ -626,7 +615,7 @@ public class MediastreamPlayerService extends Service {
 
                 .addAction(drw_previous, "Previous", pendingIntentPrevious)
                 .setColor(msMiniPlayerConf.getColor())
-                .addAction(drw_play, "Play", pendingIntentPlay)
+                .addAction(playButton, "Play", pendingIntentPlay)
                 .addAction(drw_next, "Next", pendingIntentNext)
 
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
@@ -636,9 +625,6 @@ public class MediastreamPlayerService extends Service {
                 .setLargeIcon(largeImage)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .build();
-
-
-        return notification;
     }
 
 
