@@ -167,7 +167,7 @@ public class MediastreamPlayer {
     private String mediaPoster = "";
     private String castUrl;
     private Integer widthResolution;
-    private Integer heigthResolution;
+    private Integer heightResolution;
     private MediaSource msMediaSource;
     private MediaItem msMediaItem;
     private MediaRouteButton mediaRouteButton;
@@ -184,9 +184,9 @@ public class MediastreamPlayer {
     Options youboraOptions;
     Plugin youboraPlugin;
     private String pendingError;
-    private JSONObject pendigEmbedError;
+    private JSONObject pendingEmbedError;
     private Boolean needsPrepare = true;
-    private int RETRY_FRECUENCY = 2;
+    private int RETRY_FREQUENCY = 2;
     private Timer retryTimer;
     private Boolean retryInit = false;
     private MediastreamMiniPlayerConfig currentNotificationPlayerConfig;
@@ -589,12 +589,12 @@ public class MediastreamPlayer {
                     // callbacks are registered yet, so the error stays pending until
                     // addPlayerCallback delivers it.
                     if(mediaInfoConfig.embedErrors != null){
-                        pendigEmbedError = mediaInfoConfig.embedErrors;
+                        pendingEmbedError = mediaInfoConfig.embedErrors;
                         if(msConfig.needReload){
                             for (MediastreamPlayerCallback cb: msCallbacks ) {
-                                cb.onEmbedErrors(pendigEmbedError);
+                                cb.onEmbedErrors(pendingEmbedError);
                             }
-                            pendigEmbedError = null;
+                            pendingEmbedError = null;
                         }
                     }
                     // An error message stops setup before any player is built; msPlayer stays null
@@ -1361,7 +1361,7 @@ public class MediastreamPlayer {
                     @Override
                     public void onVideoSizeChanged(VideoSize videoSize) {
                         widthResolution = videoSize.width;
-                        heigthResolution = videoSize.height;
+                        heightResolution = videoSize.height;
                     }
 
                     @Override
@@ -1987,11 +1987,11 @@ public class MediastreamPlayer {
             }
             pendingError = null;
         }
-        if(pendigEmbedError != null) {
+        if(pendingEmbedError != null) {
             for (MediastreamPlayerCallback cb: msCallbacks ) {
-                cb.onEmbedErrors(pendigEmbedError);
+                cb.onEmbedErrors(pendingEmbedError);
             }
-            pendigEmbedError = null;
+            pendingEmbedError = null;
         }
     }
     // Public function to return player callbacks
@@ -2335,7 +2335,7 @@ public class MediastreamPlayer {
     }
     public String getResolution(){
         // The result is "{width}x{height}", for example "1920x1080".
-        return "".concat(String.valueOf(widthResolution)).concat("x").concat(String.valueOf(heigthResolution));
+        return "".concat(String.valueOf(widthResolution)).concat("x").concat(String.valueOf(heightResolution));
     }
     public void enterFullscreen(){
         openFullscreenDialog();
@@ -2551,7 +2551,7 @@ public class MediastreamPlayer {
             if (retryTimer == null && !retryInit) {
                 retryInit = true;
                 retryTimer = new Timer();
-                retryTimer.schedule(new RetryTask(), RETRY_FRECUENCY * 1000, RETRY_FRECUENCY * 1000);
+                retryTimer.schedule(new RetryTask(), RETRY_FREQUENCY * 1000, RETRY_FREQUENCY * 1000);
             }
         } catch (Exception e) {
             Log.e(TAG,e.toString());
@@ -2892,7 +2892,7 @@ public class MediastreamPlayer {
         ///  Private function to fill common player data
         private JSONObject fillBasicData (JSONObject data) {
             try {
-                data.put("timestamp",getFormatedCurrentDate());
+                data.put("timestamp",getFormattedCurrentDate());
                 data.put("playback_id",getPBId());
                 data.put("session_id",getSId());
                 data.put("unique_id",getUId());
@@ -2904,7 +2904,7 @@ public class MediastreamPlayer {
         ///  Private function to add common player data
         private void addDateAndAccount(JSONObject data) {
             try {
-                data.put("date",getFormatedCurrentDate());
+                data.put("date",getFormattedCurrentDate());
                 data.put("account_id",config.accountID);
                 data.put("content_id",config.id);
             } catch (JSONException je) {
@@ -2912,7 +2912,7 @@ public class MediastreamPlayer {
             }
         }
         ///  Private function to get formatted current date
-        String getFormatedCurrentDate(){
+        String getFormattedCurrentDate(){
             Date date = Calendar.getInstance().getTime();
             // The timestamp is in UTC with a numeric offset, for example
             // "2024-01-01T12:00:00+0000".

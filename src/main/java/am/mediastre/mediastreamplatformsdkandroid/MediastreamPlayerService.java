@@ -278,16 +278,16 @@ public class MediastreamPlayerService extends Service {
 
                 MediastreamMiniPlayerConfig currentMediaConfig = new MediastreamMiniPlayerConfig();
 
-                MediastreamPlayerConfig msPlaerConfig = msPlayer.getCurrentMediaConfig();
+                MediastreamPlayerConfig msPlayerConfig = msPlayer.getCurrentMediaConfig();
 
-                if (msPlaerConfig != null){
+                if (msPlayerConfig != null){
 
-                    currentMediaConfig.setAlbumName(msPlaerConfig.NotificationAlbumName);
-                    currentMediaConfig.setDescription(msPlaerConfig.NotificationDescription);
-                    currentMediaConfig.setColor(msPlaerConfig.NotificationColor);
-                    currentMediaConfig.setImageIconUrl(msPlaerConfig.NotificationIconUrl);
-                    currentMediaConfig.setImageUrl(msPlaerConfig.NotificationImageUrl);
-                    currentMediaConfig.setSongName(msPlaerConfig.NotificationSongName);
+                    currentMediaConfig.setAlbumName(msPlayerConfig.NotificationAlbumName);
+                    currentMediaConfig.setDescription(msPlayerConfig.NotificationDescription);
+                    currentMediaConfig.setColor(msPlayerConfig.NotificationColor);
+                    currentMediaConfig.setImageIconUrl(msPlayerConfig.NotificationIconUrl);
+                    currentMediaConfig.setImageUrl(msPlayerConfig.NotificationImageUrl);
+                    currentMediaConfig.setSongName(msPlayerConfig.NotificationSongName);
 
                 }else{
                     currentMediaConfig.setAlbumName("");
